@@ -80,6 +80,7 @@ public class MultipleDownload extends MultipleTransfer<Download> {
 					 new ProgressListener[] { watcher  }
 					 );
 		 }
+		 progressListenerChain = s3ProgressListenerChain;
 
 
 		 for ( int i=0; i < paths.size(); i++ ) {

@@ -109,7 +109,7 @@ public class MultipleUpload extends MultipleTransfer<Upload> {
 		 
 		 // The size is set here from local file lengths, so getTransfertSize never sums progress
 		 // totals. For example, files of 10 and 20 bytes give 30. A file whose upload call then
-		 // throws is still counted.
+		 // throws is not counted.
 		 transferSize = 0;
 
 		 LinkedList<Upload> uploads = new LinkedList<Upload>();
@@ -127,6 +127,7 @@ public class MultipleUpload extends MultipleTransfer<Upload> {
 					 new ProgressListener[] { watcher }
 					 );
 		 }
+		 progressListenerChain = s3ProgressListenerChain;
 
 
 		 for ( int i=0; i < paths.size(); i++ ) {
@@ -140,8 +141,6 @@ public class MultipleUpload extends MultipleTransfer<Upload> {
 				 // reason}.
 				 if (f.isFile()) {
 
-					 transferSize += f.length();
-
 					 String key = keys.get(i);
 
 					 try{
@@ -153,6 +152,7 @@ public class MultipleUpload extends MultipleTransfer<Upload> {
 										 s3ProgressListenerChain
 										 )
 								 );
+						 transferSize += f.length();
 
 					 } catch ( Exception e1 ) {
 
