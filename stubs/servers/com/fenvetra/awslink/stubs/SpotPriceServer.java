@@ -83,14 +83,15 @@ public class SpotPriceServer {
 
 	private String describeSpotPriceHistory(Map<String, List<String>> params) {
 
+		Instant start = params.containsKey("StartTime") ? Instant.parse(params.get("StartTime").get(0)) : Instant.MIN;
+		Instant end = params.containsKey("EndTime") ? Instant.parse(params.get("EndTime").get(0)) : Instant.MAX;
 		List<String[]> matches = new ArrayList<String[]>();
 		for (String[] record : records) {
 			Instant time = Instant.parse(record[0]);
 			if (matches(params.get("InstanceType"), record[1])
 					&& matches(params.get("ProductDescription"), record[2])
 					&& matches(params.get("AvailabilityZone"), record[3])
-					&& (!params.containsKey("StartTime") || !time.isBefore(Instant.parse(params.get("StartTime").get(0))))
-					&& (!params.containsKey("EndTime") || !time.isAfter(Instant.parse(params.get("EndTime").get(0))))) {
+					&& !time.isBefore(start) && !time.isAfter(end)) {
 				matches.add(record);
 			}
 		}
