@@ -39,7 +39,7 @@ public class SpotPriceHistoryList {
 		
 		// Paging goes on while the latest result carries a non-empty token. The token is read from
 		// each new result.
-		for ( String nextToken = submissionResult.getNextToken(); !( nextToken.isEmpty() ); nextToken = submissionResult.getNextToken() )
+		for ( String nextToken = submissionResult.getNextToken(); nextToken != null && !( nextToken.isEmpty() ); nextToken = submissionResult.getNextToken() )
 		{
 
 			// On abort, the list keeps only the pages fetched so far. The interrupt is cleared,

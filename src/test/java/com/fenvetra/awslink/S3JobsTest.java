@@ -208,6 +208,7 @@ public class S3JobsTest {
 		String nowhere = new File(folder.getRoot(), "back/missing").getPath();
 		MultipleDownload download = new MultipleDownload(transferManager, new String[] { "download", "download" },
 				new String[] { "data", "missing" }, new String[] { target, nowhere }, NONE_SKIPPED);
+		download.addProgressListener(new Events());
 		download.waitForCompletion();
 
 		assertArrayEquals(bytes, Files.readAllBytes(new File(target).toPath()));

@@ -61,6 +61,12 @@ public class SpotPriceHistoryListTest {
 	}
 
 	@Test
+	public void anAnswerWithoutATokenIsOnePage() {
+		SpotPriceHistoryList list = new SpotPriceHistoryList(ec2, request().withMaxResults(10));
+		assertArrayEquals(new String[] { "0.0402", "0.0388", "0.0395", "0.0399" }, list.getSpotPricesList());
+	}
+
+	@Test
 	public void anInterruptKeepsTheFirstPageAndIsCleared() {
 		StdLink.getLink().interrupt();
 		SpotPriceHistoryList list = new SpotPriceHistoryList(ec2, request());

@@ -96,7 +96,8 @@ public class SpotPriceServer {
 			}
 		}
 
-		// The token names the offset of the next page; the last page has an empty one.
+		// The token names the offset of the next page. The last of several pages has an empty one,
+		// and an answer that fits on one page has none, as EC2 answers either way.
 		int from = params.containsKey("NextToken") ? Integer.parseInt(params.get("NextToken").get(0)) : 0;
 		int to = Math.min(matches.size(), from + (params.containsKey("MaxResults") ? Integer.parseInt(params.get("MaxResults").get(0)) : 1000));
 
@@ -110,7 +111,7 @@ public class SpotPriceServer {
 					.append("</timestamp><availabilityZone>").append(record[3])
 					.append("</availabilityZone></item>");
 		}
-		xml.append("</spotPriceHistorySet>").append(to < matches.size() ? "<nextToken>" + to + "</nextToken>" : "<nextToken/>");
+		xml.append("</spotPriceHistorySet>").append(to < matches.size() ? "<nextToken>" + to + "</nextToken>" : from > 0 ? "<nextToken/>" : "");
 		return xml.append("</DescribeSpotPriceHistoryResponse>").toString();
 	}
 
