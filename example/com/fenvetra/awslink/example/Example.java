@@ -73,9 +73,12 @@ public class Example {
 				.withInstanceTypes(Settings.get("spot.instanceType"))
 				.withMaxResults(Integer.valueOf(Settings.get("spot.maxResults"))));
 		System.out.println("Spot prices of " + Settings.get("spot.instanceType") + ":");
-		for (int i = 0; i < prices.getJavaList().size(); i++) {
-			System.out.println("  " + prices.getTimesList()[i] + " " + prices.getAvailabilityZonesList()[i] + " "
-					+ prices.getProductDescriptionsList()[i] + " " + prices.getSpotPricesList()[i]);
+		Long[] times = prices.getTimesList();
+		String[] zones = prices.getAvailabilityZonesList();
+		String[] products = prices.getProductDescriptionsList();
+		String[] spotPrices = prices.getSpotPricesList();
+		for (int i = 0; i < times.length; i++) {
+			System.out.println("  " + times[i] + " " + zones[i] + " " + products[i] + " " + spotPrices[i]);
 		}
 
 		transferManager.shutdownNow();
