@@ -81,9 +81,9 @@ public class MultipleTransfer<T extends Transfer> {
 		if (this.transferSize == -1) {
 
 			long total = 0;
-			for (T transfers : subTransfers) {
+			for (T transfer : subTransfers) {
 
-				TransferProgress progress = transfers.getProgress();
+				TransferProgress progress = transfer.getProgress();
 				total += progress.getTotalBytesToTransfer();
 
 			}
