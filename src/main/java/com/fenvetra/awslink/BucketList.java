@@ -6,7 +6,6 @@ import com.amazonaws.services.s3.model.Owner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -41,7 +40,7 @@ public class BucketList {
 
 		// The list starts empty. Buckets are added in listBuckets order, not in the order of
 		// bucketNamesIn. Names with no matching bucket are simply left out.
-		bucketList = new ArrayList<Bucket>(Collections.<Bucket>emptyList());
+		bucketList = new ArrayList<Bucket>();
 
 		List<String> bucketNames = Arrays.asList(bucketNamesIn) ;
 
